@@ -1,12 +1,12 @@
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -17,11 +17,14 @@ import java.util.Vector;
  *   under /cgi-bin/ are answered as the script does (GETTREE, GETMSG, PUTMSG,
  *   APPENDMSG, UPDATEMSG, DELETEMSG), with one forum per NAME kept in memory;
  *   any other path is served from the class path (pages and images).
+ *   It reads requests itself, as a CGI host does, so that a query cut inside
+ *   a %XX still reaches the script.
  *   Start: java ForumServer <port> <admin password> [query limit]
  *
  */
 
-public class ForumServer implements HttpHandler {
+public class ForumServer extends Thread {
+  private ServerSocket socket;
   private String password;
   private int maxQuery;
   private Hashtable boards = new Hashtable();
@@ -39,66 +42,105 @@ public class ForumServer implements HttpHandler {
     int nextId = 1;
   }
 
-  public ForumServer(String password, int maxQuery)
+  // listens on this machine; port 0 takes a free one
+  public ForumServer(int port, String password, int maxQuery) throws IOException
   {
+    socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     this.password = password;
     this.maxQuery = maxQuery;
   }
 
-  public static HttpServer start(int port, String password, int maxQuery) throws IOException
+  public int getPort()
   {
-    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-    server.createContext("/", new ForumServer(password, maxQuery));
-    server.start();
-    return server;
+    return socket.getLocalPort();
+  }
+
+  public void close() throws IOException
+  {
+    socket.close();
   }
 
   public static void main(String args[]) throws IOException
   {
     int maxQuery = args.length > 2 ? Integer.parseInt(args[2]) : 2048;
-    HttpServer server = start(Integer.parseInt(args[0]), args[1], maxQuery);
-    System.out.println("ForumServer listening on http://localhost:" + server.getAddress().getPort() + "/");
+    ForumServer server = new ForumServer(Integer.parseInt(args[0]), args[1], maxQuery);
+    server.start();
+    System.out.println("ForumServer listening on http://localhost:" + server.getPort() + "/");
   }
 
   /*
-   * requests
+   * requests, one after the other
    */
 
-  public synchronized void handle(HttpExchange x) throws IOException
+  public void run()
   {
-    String path = x.getRequestURI().getRawPath();
+    while(true) {
+      Socket client;
+      try {
+        client = socket.accept();
+      }
+      catch(IOException e) {
+        return;
+      }
+      try {
+        client.setSoTimeout(5000);
+        answer(client);
+        client.close();
+      }
+      catch(IOException e) {
+      }
+    }
+  }
+
+  private void answer(Socket client) throws IOException
+  {
+    BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), "ISO-8859-1"));
+    String request = in.readLine();
+    String header = request;
+    while(header != null && header.length() > 0) header = in.readLine();
+    if(request == null || request.split(" ").length < 2) return;
+    String path = request.split(" ")[1];
+    String query = "";
+    if(path.indexOf('?') != -1) {
+      query = path.substring(path.indexOf('?') + 1);
+      path = path.substring(0, path.indexOf('?'));
+    }
+
+    String status = "200 OK", type = "text/plain";
     byte body[];
-    String type = "text/plain";
-    int status = 200;
     if(path.startsWith("/cgi-bin/")) {
-      String query = x.getRequestURI().getRawQuery();
-      if(query == null) query = "";
       // a web server with a limited request line drops the rest
       if(query.length() > maxQuery) query = query.substring(0, maxQuery);
-      body = script(query).getBytes("ISO-8859-1");
+      try {
+        body = script(query).getBytes("ISO-8859-1");
+      }
+      catch(RuntimeException e) {
+        status = "500 Internal Server Error";
+        body = e.toString().getBytes("ISO-8859-1");
+      }
     }
     else {
-      InputStream in = getClass().getClassLoader().getResourceAsStream(path.substring(1));
-      if(in == null || path.endsWith("/")) {
-        status = 404;
+      InputStream file = getClass().getClassLoader().getResourceAsStream(path.substring(1));
+      if(file == null || path.endsWith("/")) {
+        status = "404 Not Found";
         body = "not found".getBytes("ISO-8859-1");
       }
       else {
-        body = in.readAllBytes();
-        in.close();
+        body = file.readAllBytes();
+        file.close();
         if(path.endsWith(".html")) type = "text/html";
         if(path.endsWith(".gif")) type = "image/gif";
       }
     }
-    x.getResponseHeaders().set("Content-Type", type);
-    x.sendResponseHeaders(status, body.length);
-    OutputStream out = x.getResponseBody();
+    OutputStream out = client.getOutputStream();
+    out.write(("HTTP/1.0 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " +
+               body.length + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
     out.write(body);
-    out.close();
+    out.flush();
   }
 
   // the script: one action a request
-  private String script(String query)
+  public synchronized String script(String query)
   {
     Hashtable q = new Hashtable();
     String pairs[] = query.split("&");
