@@ -350,6 +350,11 @@ public final class AcuteScroller extends Applet implements Runnable {
         }
         return null;
     }
+    private final synchronized int takeSection() {
+        int section = pendingSection;
+        pendingSection = -1;
+        return section;
+    }
     String activeTempMessage = "", activeTempStyle = "";
     private final synchronized String[] takeTempLoad() {
         long time = System.currentTimeMillis();
@@ -1601,6 +1606,24 @@ public final class AcuteScroller extends Applet implements Runnable {
                 // Content starts one viewport down, so it scrolls in from the bottom.
                 scrollY = rectBounds.height;
                 slideX = 0;
+            }
+            // A section request puts that section's top on the top edge. Next and previous count
+            // from the section at the top edge and wrap around.
+            int request = takeSection();
+            if (request != -1) {
+                int count = sectionStarts.size(), offset = 0, atTop = 0, top = 0;
+                if (totalHeight != 0)
+                    offset = ((-scrollY) % totalHeight + totalHeight) % totalHeight;
+                while (atTop < count - 1 && top + ((Integer) sectionHeights.elementAt(atTop)).intValue() <= offset)
+                    top += ((Integer) sectionHeights.elementAt(atTop++)).intValue();
+                if (request == -2)
+                    request = (atTop + 1) % count;
+                else if (request == -3)
+                    request = (atTop + count - 1) % count;
+                scrollY = 0;
+                for (int i = 0; i < request; ++i)
+                    scrollY -= ((Integer) sectionHeights.elementAt(i)).intValue();
+                pausing = false;
             }
             int y = scrollY;
             int section = 0;
