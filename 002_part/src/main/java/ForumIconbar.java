@@ -271,7 +271,7 @@ public final class ForumIconbar extends Canvas implements ImageObserver {
             Applet.dialog.cMessage.select(1);
             Applet.dialog.strMsgType = "Answer";
             Applet.dialog.bOk.setLabel("Update");
-            Applet.dialog.tName.setText(Applet.tree.itemSelected.text);
+            Applet.dialog.tName.setText(Applet.tree.itemSelected.name);
             Applet.dialog.tEMail.setText(Applet.tree.itemSelected.email);
             Applet.dialog.tURL.setText(Applet.tree.itemSelected.url);
             Applet.dialog.tMessage.setText(strMsg);
@@ -296,7 +296,7 @@ public final class ForumIconbar extends Canvas implements ImageObserver {
             Applet.dialog.cMessage.select(1);
             Applet.dialog.strMsgType = "Answer";
             Applet.dialog.bOk.setLabel("Delete");
-            Applet.dialog.tName.setText(Applet.tree.itemSelected.text);
+            Applet.dialog.tName.setText(Applet.tree.itemSelected.name);
             Applet.dialog.tEMail.setText(Applet.tree.itemSelected.email);
             Applet.dialog.tURL.setText(Applet.tree.itemSelected.url);
             Applet.dialog.tMessage.setText(strMsg);

@@ -198,6 +198,7 @@ public final class ForumMessage extends Canvas implements ImageObserver
 
 				// find first char of current word
 				while(strLowerCase.charAt( endIndex )!=' ' && endIndex>0 ) endIndex--;
+				if( strLowerCase.charAt( endIndex )==' ' ) endIndex++;
 
 				// strip away obviously invalid characters just as SPACE will do
 				nStartIndex = endIndex;

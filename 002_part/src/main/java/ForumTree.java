@@ -486,6 +486,7 @@ public final class ForumTree extends Canvas implements ImageObserver {
       // set title text for each tree item
       setItemTitles(Applet.TreeAnchor);
       strError = "";
+      fError = false;
     }
 
     // redraw
