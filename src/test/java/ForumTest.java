@@ -55,6 +55,12 @@ public class ForumTest {
     return Integer.parseInt(reply.substring(reply.indexOf(':') + 1).trim());
   }
 
+  // what the forum holds, asked of the script
+  static String script(String action) throws Exception
+  {
+    return Pages.get("cgi-bin/Forum.pl?NAME=forum&ACTION=" + action);
+  }
+
   static int count(String part)
   {
     int n = 0;
@@ -205,9 +211,8 @@ public class ForumTest {
     assertEquals(1, count("ACTION=GETTREE"));
     assertEquals("First", f.TreeAnchor.text);
     assertEquals("Hello\nworld", f.TreeAnchor.msg);
-    assertTrue(Pages.get("cgi-bin/Forum.pl?NAME=forum&ACTION=GETTREE")
-               .contains("\n1|-1|1|First|Ann|ann@example.org|http://ann.example.org|"));
-    assertTrue(Pages.get("cgi-bin/Forum.pl?NAME=forum&ACTION=GETMSG&ID=1").contains("\n:Hello%0Aworld"));
+    assertTrue(script("GETTREE").contains("\n1|-1|1|First|Ann|ann@example.org|http://ann.example.org|"));
+    assertTrue(script("GETMSG&ID=1").contains("\n:Hello%0Aworld"));
   }
 
   @Test
@@ -227,7 +232,7 @@ public class ForumTest {
     ForumTreeItem parent = f.TreeAnchor;
     assertEquals("Re: Hello", parent.child.text);
     assertEquals(1, parent.subitems);
-    assertTrue(Pages.get("cgi-bin/Forum.pl?NAME=forum&ACTION=GETTREE").contains("\n2|1|2|Re: Hello|Bob|"));
+    assertTrue(script("GETTREE").contains("\n2|1|2|Re: Hello|Bob|"));
   }
 
   @Test
@@ -266,8 +271,7 @@ public class ForumTest {
     type(d.tPwd, "secret");
     ok();
     assertFalse(f.fDialogOpen);
-    assertTrue(Pages.get("cgi-bin/Forum.pl?NAME=forum&ACTION=GETTREE")
-               .contains("|Hello again|Ann|ann@example.org|http://ann.example.org|"));
+    assertTrue(script("GETTREE").contains("|Hello again|Ann|ann@example.org|http://ann.example.org|"));
     assertEquals("Hello again", f.TreeAnchor.text);
     assertSame(f.TreeAnchor, f.tree.itemSelected);
     assertEquals("old text", f.TreeAnchor.msg);
@@ -289,7 +293,7 @@ public class ForumTest {
     type(d.tPwd, "secret");
     d.cDelTree.setState(true);
     ok();
-    String tree = Pages.get("cgi-bin/Forum.pl?NAME=forum&ACTION=GETTREE");
+    String tree = script("GETTREE");
     assertFalse(tree.contains("Thread A"));
     assertFalse(tree.contains("Re A"));
     assertEquals("Thread B", f.TreeAnchor.text);
@@ -326,8 +330,7 @@ public class ForumTest {
     assertEquals(pieces, count("ACTION=APPENDMSG&ID=1&MSG="));
     assertEquals(1, count("&L=1"));
     assertTrue(((String)Pages.queries.lastElement()).endsWith("&L=1"));
-    assertTrue(Pages.get("cgi-bin/Forum.pl?NAME=forum&ACTION=GETTREE")
-               .contains("\n1|-1|3|Long|Ann|ann@example.org|http://ann.example.org|"));
+    assertTrue(script("GETTREE").contains("\n1|-1|3|Long|Ann|ann@example.org|http://ann.example.org|"));
     icon(3);
     select(f.TreeAnchor);
     assertEquals(msg, f.TreeAnchor.msg);
@@ -391,7 +394,7 @@ public class ForumTest {
     assertFalse(f.tree.fError);
     assertEquals("Hello", f.TreeAnchor.text);
 
-    Pages.get("cgi-bin/Forum.pl?NAME=forum&ACTION=DELETEMSG&PWD=secret&DELTREE=1&ID=1");
+    script("DELETEMSG&PWD=secret&DELTREE=1&ID=1");
     select(f.TreeAnchor);
     assertTrue(f.message.fError);
     assertEquals("no such entry", f.message.strError);
@@ -411,7 +414,7 @@ public class ForumTest {
     post(-1, 1, "Hello", "Ann", "", "", "x");
     open("forum.html");
     select(f.TreeAnchor);
-    Pages.get("cgi-bin/Forum.pl?NAME=forum&ACTION=DELETEMSG&PWD=secret&DELTREE=1&ID=1");
+    script("DELETEMSG&PWD=secret&DELTREE=1&ID=1");
     icon(2);
     ok();
     assertTrue(f.fDialogOpen);
