@@ -151,10 +151,11 @@ public class ForumServer extends Thread {
       last = k > 0 ? pairs[i].substring(0, k) : null;
     }
     String action = get(q, "ACTION");
-    Board board = (Board)boards.get(get(q, "NAME"));
+    String name = get(q, "NAME");
+    Board board = (Board)boards.get(name);
     if(board == null) {
       board = new Board();
-      boards.put(get(q, "NAME"), board);
+      boards.put(name, board);
     }
     if(action.equals("GETTREE")) {
       String out = "--begin tree--\n";
