@@ -228,7 +228,7 @@ public class AcuteScrollerTest {
          "<m margin-left='20' border-type='full' border-width='3' border-color='00ff00' padding-left='5'" +
          " scroll-pause='-1' scroll-speed='50'>" +
          "<hr rule-color='0000ff' rule-width='50' rule-height='4'><img image='ForumQuestion.gif'>" +
-         "<li bullet-text='-' bullet-indent='15'>");
+         "<li bullet-text='#' bullet-indent='15' text-color='c00000'>");
     Rectangle area = (Rectangle)s.sectionBounds.elementAt(0);
     assertEquals(23, area.x);
     assertEquals(3, area.y);
@@ -251,7 +251,13 @@ public class AcuteScrollerTest {
     for(int i = 0; i < s.itemValues.size(); i++)
       if(s.itemKinds.elementAt(i).equals("bullet-text")) bullet = (Rectangle)s.itemBounds.elementAt(i);
     assertEquals(bullet.x + 15, ((Rectangle)s.itemBounds.elementAt(index("Point"))).x);
-    assertEquals(0x00FF00, Pages.rgb(settled(), 1, 100));
+    BufferedImage img = settled();
+    assertEquals(0x00FF00, Pages.rgb(img, 1, 100));
+    boolean painted = false;
+    for(int x = 0; x < 15; x++)
+      for(int y = 0; y < bullet.height; y++)
+        painted |= Pages.rgb(img, area.x + bullet.x + x, area.y + bullet.y + y) == 0xC00000;
+    assertTrue(painted);
 
     show("<m> </m>", "<m background-image='ForumInfo.gif' background-image-repeat='true'" +
          " foreground-image='ForumNew.gif' foreground-image-x='250' foreground-image-y='150'>");

@@ -143,7 +143,7 @@ public final class AcuteScroller extends Applet implements Runnable {
             int h = itemBounds.height;
             int w = itemBounds.width;
 
-            if (new Rectangle(x, y, w, h).intersects(sectionBounds)) { 
+            if (new Rectangle(x, y, Math.max(w, 1), h).intersects(sectionBounds)) { 
                 if (itemKind.equals("text")) {
                     String itemString = (String) itemValue;
                     int headOffset = g.getFontMetrics().getAscent();
