@@ -253,11 +253,7 @@ public class AcuteScrollerTest {
     assertEquals(bullet.x + 15, ((Rectangle)s.itemBounds.elementAt(index("Point"))).x);
     BufferedImage img = settled();
     assertEquals(0x00FF00, Pages.rgb(img, 1, 100));
-    boolean painted = false;
-    for(int x = 0; x < 15; x++)
-      for(int y = 0; y < bullet.height; y++)
-        painted |= Pages.rgb(img, area.x + bullet.x + x, area.y + bullet.y + y) == 0xC00000;
-    assertTrue(painted);
+    assertTrue(Pages.holds(img, area.x + bullet.x, area.y + bullet.y, 15, bullet.height, 0xC00000));
 
     show("<m> </m>", "<m background-image='ForumInfo.gif' background-image-repeat='true'" +
          " foreground-image='ForumNew.gif' foreground-image-x='250' foreground-image-y='150'>");
@@ -372,10 +368,7 @@ public class AcuteScrollerTest {
     Pages.waitFor("the loading screen", 5000, () -> s.loading);
     BufferedImage img = Pages.frame(s);
     assertEquals(0xFFFFE0, Pages.rgb(img, 5, 5));
-    boolean text = false;
-    for(int x = 0; x < 300; x++)
-      for(int y = 80; y < 120; y++) text |= Pages.rgb(img, x, y) == 0x404080;
-    assertTrue(text);
+    assertTrue(Pages.holds(img, 0, 80, 300, 40, 0x404080));
     slow.close();
     Pages.waitFor("the end of loading", 5000, () -> !s.loading && s.errorLog.contains("Error 11"));
   }

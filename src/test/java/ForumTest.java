@@ -170,9 +170,7 @@ public class ForumTest {
     assertEquals(0x20A0A0, Pages.rgb(img, x1 + 12, 19));
     Pages.mouse(f.messageInfo, MouseEvent.MOUSE_MOVED, x2 + 12, 19);
     img = Pages.frame(f.messageInfo);
-    boolean tooltip = false;
-    for(int x = 0; x < x2; x++) tooltip |= Pages.rgb(img, x, 8) == 0xFFFFB8;
-    assertTrue(tooltip);
+    assertTrue(Pages.holds(img, 0, 8, x2, 1, 0xFFFFB8));
     int mark = Pages.mark();
     Pages.click(f.messageInfo, x2 + 12, 19);
     Pages.click(f.messageInfo, x1 + 12, 19);
@@ -481,10 +479,7 @@ public class ForumTest {
     assertFalse(f.fLicense);
     assertEquals(0, f.getComponentCount());
     BufferedImage img = Pages.frame(f);
-    boolean red = false;
-    for(int x = 0; x < img.getWidth(); x++)
-      for(int y = 205; y < 245; y++) red |= Pages.rgb(img, x, y) == 0xFF0000;
-    assertTrue(red);
+    assertTrue(Pages.holds(img, 0, 205, img.getWidth(), 40, 0xFF0000));
   }
 
   @Test

@@ -136,4 +136,13 @@ public class Pages {
   {
     return img.getRGB(x, y) & 0xFFFFFF;
   }
+
+  // whether the colour stands anywhere in the area
+  static boolean holds(BufferedImage img, int x, int y, int width, int height, int color)
+  {
+    for(int i = x; i < x + width; i++)
+      for(int j = y; j < y + height; j++)
+        if(rgb(img, i, j) == color) return true;
+    return false;
+  }
 }
