@@ -324,8 +324,16 @@ public class ForumTest {
     ok();
     assertFalse(f.fDialogOpen);
 
-    int pieces = (URLEncoder.encode(msg).length() + 127) / 128;
-    assertEquals(pieces, count("ACTION=APPENDMSG&ID=1&MSG="));
+    String sent = "";
+    for(int i = 0; i < Pages.queries.size(); i++) {
+      String q = (String)Pages.queries.elementAt(i);
+      if(q.startsWith("NAME=forum&ACTION=APPENDMSG&ID=1&MSG=")) {
+        String piece = q.substring(q.indexOf("&MSG=") + 5).replace("&L=1", "");
+        assertTrue(piece.length() <= 128);
+        sent += piece;
+      }
+    }
+    assertEquals(URLEncoder.encode(msg), sent);
     assertEquals(1, count("&L=1"));
     assertTrue(((String)Pages.queries.lastElement()).endsWith("&L=1"));
     assertTrue(script("GETTREE").contains("\n1|-1|3|Long|Ann|ann@example.org|http://ann.example.org|"));
@@ -391,6 +399,11 @@ public class ForumTest {
     icon(3);
     assertFalse(f.tree.fError);
     assertEquals("Hello", f.TreeAnchor.text);
+    Pages.afterLines = true;
+    Pages.failures = 1;
+    icon(3);
+    assertFalse(f.tree.fError);
+    assertNull(f.TreeAnchor.next);
 
     script("DELETEMSG&PWD=secret&DELTREE=1&ID=1");
     select(f.TreeAnchor);

@@ -27,9 +27,11 @@ public class Pages {
     }, true));
   }
 
-  // the forum server's queries, in order; the first failures of them fail in the script
+  // the forum server's queries, in order; the first failures of them fail in the script,
+  // or with afterLines in an error line after its answer
   static final Vector queries = new Vector();
   static int failures;
+  static boolean afterLines;
   static ForumServer server;
 
   static String base()
@@ -41,11 +43,13 @@ public class Pages {
   {
     queries.clear();
     failures = 0;
+    afterLines = false;
     server = new ForumServer(port, "secret", maxQuery) {
       public String script(String query) {
         queries.addElement(query);
         if(failures > 0) {
           failures--;
+          if(afterLines) return super.script(query) + "=script failed\n";
           throw new IllegalStateException("script failed");
         }
         return super.script(query);

@@ -411,6 +411,7 @@ public class Forum extends Applet implements Runnable, ImageObserver {
       // falls Zeichenflaeche nicht existiert oder Groesse geaendert, neu erstellen
       if (imgOffScreen == null || w != wOld || h != hOld) {
          imgOffScreen = ForumCreateImage(w, h);
+         if (gOffScreen != null) gOffScreen.dispose();
          gOffScreen = imgOffScreen.getGraphics();
          hOld = h;
          wOld = w;
@@ -536,8 +537,10 @@ public class Forum extends Applet implements Runnable, ImageObserver {
 
    public void stop() {
       if (t != null) {
-         t.stop();
+         // run() ends once t is cleared; the interrupt cuts its pause short
+         Thread old = t;
          t = null;
+         old.interrupt();
       }
       System.gc();
    }

@@ -92,15 +92,17 @@ public class ForumAd extends Applet implements Runnable, ImageObserver
         }
     }
 	
-    public void update(Graphics g)
+    public synchronized void update(Graphics g)
     {
         int w = size().width;
         int h = size().height;
 	
         // The buffer is rebuilt only when the size changes. paint draws into it and a single
-        // drawImage copies it out, so a half-drawn frame never shows.
+        // drawImage copies it out, so a half-drawn frame never shows. The blink thread and
+        // repaints take turns at the one buffer.
         if(imgOffScreen == null || w != wOld || h != hOld) {
             imgOffScreen = ForumAdCreateImage(w, h);
+            if(gOffScreen != null) gOffScreen.dispose();
             gOffScreen = imgOffScreen.getGraphics();
             hOld = h;
             wOld = w;
@@ -119,7 +121,9 @@ public class ForumAd extends Applet implements Runnable, ImageObserver
             fOn = ! fOn;
             // getGraphics may give null while the applet is not shown. ForumAdDrawImage then
             // returns without drawing.
-            update(getGraphics());
+            Graphics g = getGraphics();
+            update(g);
+            if(g != null) g.dispose();
             wait(500);
         }
     }
@@ -136,8 +140,10 @@ public class ForumAd extends Applet implements Runnable, ImageObserver
     public void stop()
     {
         if(t != null) {
-            t.stop();
+            // run() ends once t is cleared; the interrupt cuts its pause short
+            Thread old = t;
             t = null;
+            old.interrupt();
         }
         System.gc();
     }

@@ -178,9 +178,9 @@ public final class ForumDialog extends Panel implements ImageObserver
         switch(e.id) {
             case Event.KEY_PRESS:
             case Event.ACTION_EVENT:
-                // Any button, or Enter in a text field, submits the form. Cancel only closes the
-                // dialog.
-                if((e.target instanceof Button)||((e.target instanceof TextField)&&(e.key== Event.ENTER))) {
+                // Any button, or Enter in a text field while Ok is enabled, submits the form.
+                // Cancel only closes the dialog.
+                if((e.target instanceof Button)||((e.target instanceof TextField)&&(e.key== Event.ENTER)&&bOk.isEnabled())) {
                     if(e.target == bCancel) {
                         Applet.removeDialog();
                     }
@@ -308,7 +308,7 @@ public final class ForumDialog extends Panel implements ImageObserver
                 if(url.length()< 8) {
                     url = "http://" + url;
                 }
-                else if(url.toLowerCase().indexOf("http://")== -1) {
+                else if(url.toLowerCase().indexOf("http://")== -1 && url.toLowerCase().indexOf("https://")== -1) {
                     url = "http://"+ url;
                 }
             }
@@ -355,7 +355,8 @@ public final class ForumDialog extends Panel implements ImageObserver
                     break;
             }
             // the length parameter counts the whole command including "&L=" and its own digits
-            cmd += "&L="+ (cmd.length()+3+Long.toString(cmd.length()+3, 10).length());
+            int len = cmd.length()+3+Long.toString(cmd.length()+3, 10).length();
+            cmd += "&L="+ (cmd.length()+3+Long.toString(len, 10).length());
             // The result is the text after ':' in the reply, or "1" if no such line came.
             name = sendCommand(cmd);
 			String msg = URLEncoder.encode(tMessage.getText());
@@ -382,15 +383,18 @@ public final class ForumDialog extends Panel implements ImageObserver
 				cmd += "&ID="+ name;
                 cmd += "&URL="+ URLEncoder.encode(url);
 				sendCommand(cmd);
-                // The encoded message goes in 128-character pieces, and only the last piece
-                // carries L=1. With 300 characters the pieces are 0-127, 128-255 and 256-299. An
-                // empty message sends no piece.
-                for(int i=0; i<msg.length(); i+=128) {
+                // The encoded message goes in pieces of up to 128 characters, and only the last
+                // piece carries L=1. With 300 characters the pieces are 0-127, 128-255 and
+                // 256-299, but a piece that would end inside a %XX ends before its '%'. An empty
+                // message sends no piece.
+                for(int i=0, j; i<msg.length(); i=j) {
+                    j = Math.min(i+128, msg.length());
+                    if(msg.lastIndexOf('%', j-1) > j-3) j = msg.lastIndexOf('%', j-1);
                     cmd = "NAME="+ Applet.name;
                     cmd += "&ACTION=APPENDMSG";
                     cmd += "&ID="+ name;
-                    if(i+128 < msg.length()) {
-                        cmd += "&MSG="+ msg.substring(i, i+128);
+                    if(j < msg.length()) {
+                        cmd += "&MSG="+ msg.substring(i, j);
                     }
                     else {
                         cmd += "&MSG="+ msg.substring(i);
@@ -443,7 +447,7 @@ public final class ForumDialog extends Panel implements ImageObserver
 
         URL url;
         URLConnection urlConn;
-        DataInputStream input;
+        DataInputStream input = null;
         String tmpStr;
         String result = "1";
         boolean contents = false;
@@ -496,6 +500,10 @@ public final class ForumDialog extends Panel implements ImageObserver
             System.out.println(e.toString());
             fError = true;
             lError.setText("internal error ("+ e.toString()+ ")");
+        }
+        finally {
+            // a failed request closes its stream too
+            try { if(input != null) input.close(); } catch(IOException e) { }
         }
         return result;
     }
@@ -587,6 +595,7 @@ public final class ForumDialog extends Panel implements ImageObserver
         // The buffer is rebuilt only on a size change, as in ForumAd.update.
         if(imgOffScreen == null ||w != wOld ||h != hOld) {
             imgOffScreen = Applet.ForumCreateImage(w, h);
+            if(gOffScreen != null) gOffScreen.dispose();
             gOffScreen = imgOffScreen.getGraphics();
             hOld = h;
             wOld = w;

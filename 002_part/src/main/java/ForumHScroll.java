@@ -50,7 +50,9 @@ public final class ForumHScroll extends Canvas implements ImageObserver {
     pos        = p;
     arrowInc   = ai;
 
-    update(getGraphics());
+    Graphics g = getGraphics();
+    update(g);
+    if(g != null) g.dispose();
   }
 
   /*
@@ -148,6 +150,7 @@ public final class ForumHScroll extends Canvas implements ImageObserver {
     // The offscreen buffer is rebuilt only when the component size changes.
     if(imgOffScreen == null || w != wOld || h != hOld) {
       imgOffScreen = Applet.ForumCreateImage(w, h);
+      if(gOffScreen != null) gOffScreen.dispose();
       gOffScreen   = imgOffScreen.getGraphics();
       hOld         = h;
       wOld         = w;
@@ -238,7 +241,9 @@ public final class ForumHScroll extends Canvas implements ImageObserver {
     if(pos > 100)
       pos = 100;
 
-    update(getGraphics());
+    Graphics g = getGraphics();
+    update(g);
+    if(g != null) g.dispose();
 
     // The scrolled view is repainted so it picks up the new pos.
     if (fIsMsg)

@@ -172,6 +172,7 @@ public final class ForumIconbar extends Canvas implements ImageObserver {
     // The offscreen buffer is rebuilt only when the component size changes.
     if(imgOffScreen == null || w != wOld || h != hOld) {
       imgOffScreen = Applet.ForumCreateImage(w, h);
+      if(gOffScreen != null) gOffScreen.dispose();
       gOffScreen   = imgOffScreen.getGraphics();
       hOld         = h;
       wOld         = w;

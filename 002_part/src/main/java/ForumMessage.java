@@ -100,6 +100,7 @@ public final class ForumMessage extends Canvas implements ImageObserver
 		hMsg = Math.max( size().height, hMsg );
 
 		imgMsg = Applet.ForumCreateImage( wMsg, hMsg );
+		if( gMsg!=null ) gMsg.dispose();
 		gMsg = imgMsg.getGraphics();
 
 		// paint text
@@ -336,6 +337,7 @@ public final class ForumMessage extends Canvas implements ImageObserver
 		if( imgOffScreen==null || w!=wOld || h!=hOld )
 		{
 			imgOffScreen = Applet.ForumCreateImage( w, h );
+			if( gOffScreen!=null ) gOffScreen.dispose();
 			gOffScreen = imgOffScreen.getGraphics();
 
 			hOld = h;
@@ -360,7 +362,9 @@ public final class ForumMessage extends Canvas implements ImageObserver
 		Applet.messageInfo.repaint();
 		// Paints at once instead of queueing a repaint, so the loading text shows while
 		// loadMessage blocks.
-		update( getGraphics() );
+		Graphics g = getGraphics();
+		update( g );
+		if( g!=null ) g.dispose();
 	}
 
 
@@ -394,6 +398,7 @@ public final class ForumMessage extends Canvas implements ImageObserver
 		while( ++nLoopCount <= 3 && fError )
 		{
 			fError = false;
+			DataInputStream dis = null;
 
 			try
 			{
@@ -407,7 +412,7 @@ public final class ForumMessage extends Canvas implements ImageObserver
 					if( connData != null )
 					{
 						connData.setUseCaches( false );
-						DataInputStream dis = new DataInputStream( connData.getInputStream() );
+						dis = new DataInputStream( connData.getInputStream() );
 						if( dis != null )
 						{
 							String strLine;
@@ -472,6 +477,11 @@ public final class ForumMessage extends Canvas implements ImageObserver
 				System.out.println( err.toString() );
 				fError = true;
 				strError = "internal error ("+err.toString()+")";
+			}
+			finally
+			{
+				// a failed attempt closes its stream too
+				try { if( dis!=null ) dis.close(); } catch( IOException err ) { }
 			}
 
 			Applet.wait( 250 );

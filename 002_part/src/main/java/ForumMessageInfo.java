@@ -182,6 +182,7 @@ public final class ForumMessageInfo extends Canvas implements ImageObserver
 		if( imgOffScreen == null || w != wOld || h != hOld )
 		{
 			imgOffScreen = Applet.ForumCreateImage( w, h );
+			if( gOffScreen != null ) gOffScreen.dispose();
 			gOffScreen = imgOffScreen.getGraphics();
 
 			hOld = h;

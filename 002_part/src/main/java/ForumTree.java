@@ -316,6 +316,7 @@ public final class ForumTree extends Canvas implements ImageObserver {
     // generate image for background canvas the first time or after resize
     if (imgOffScreen==null || width!=wOld || height!=hOld) {
       imgOffScreen = Applet.ForumCreateImage(width,height);
+      if (gOffScreen!=null) gOffScreen.dispose();
       gOffScreen = imgOffScreen.getGraphics();
       hOld = height; wOld = width;
     }
@@ -343,6 +344,7 @@ public final class ForumTree extends Canvas implements ImageObserver {
 
     // generate canvas image and graphics
     imgTree = Applet.ForumCreateImage(wTree,hTree);
+    if (gTree!=null) gTree.dispose();
     gTree = imgTree.getGraphics(); 
 
     // update tree image
@@ -412,21 +414,24 @@ public final class ForumTree extends Canvas implements ImageObserver {
 
     // Drawn directly rather than through repaint so the loading notice appears before the blocking
     // download.
-    fLoading = true; update(getGraphics());
+    Graphics g = getGraphics();
+    fLoading = true; update(g); if (g!=null) g.dispose();
 
     numretry = 0;
     boolean TryAgain = true;          
     // At most three attempts. TryAgain is cleared at the start of each and set by any error,
-    // including a server error line.
+    // including a server error line. Each attempt starts from an empty tree, so the items of a
+    // failed attempt are not added twice.
     while (++numretry<=3 && TryAgain) {
       TryAgain = false;
+      Applet.TreeAnchor = null;
+      DataInputStream is = null;
 
       // open connection and read lines
       try {
 
         // open connection to CGI script
         URLConnection tree;
-        DataInputStream is;
         // The leading slash makes the path absolute, so only the host of the code base is kept.
         url = new URL(Applet.getCodeBase(),"/"+Applet.cgidir+"/"+Applet.cginame+"?NAME="+Applet.name+"&ACTION=GETTREE");
         if (url!=null) {
@@ -471,6 +476,9 @@ public final class ForumTree extends Canvas implements ImageObserver {
         System.out.println(e.toString());
         TryAgain = true;
         strError = "internal error ("+e.toString()+")";
+      } finally {
+        // a failed attempt closes its connection too
+        try { if (is!=null) is.close(); } catch (IOException e) { }
       }
 
       // wait 250 msec.
@@ -492,7 +500,7 @@ public final class ForumTree extends Canvas implements ImageObserver {
     // redraw
     fLoading = false;
     updateTree();
-    update(getGraphics());
+    g = getGraphics(); update(g); if (g!=null) g.dispose();
     return 0;
   }
 
@@ -711,7 +719,7 @@ public final class ForumTree extends Canvas implements ImageObserver {
           }
           item.isSelected = true; itemSelected = item; 
           updateTree();
-          update(getGraphics());
+          Graphics g = getGraphics(); update(g); if (g!=null) g.dispose();
           Applet.iconbar.repaint(); Applet.messageInfo.repaint();
           // A message received with the tree is shown directly; otherwise it is fetched through
           // the message view.
@@ -724,7 +732,7 @@ public final class ForumTree extends Canvas implements ImageObserver {
         }
         item.isExpanded = !item.isExpanded;
         updateTree(); 
-        update(getGraphics());
+        Graphics g = getGraphics(); update(g); if (g!=null) g.dispose();
         return true; 
 
       } else {
@@ -737,7 +745,7 @@ public final class ForumTree extends Canvas implements ImageObserver {
           }
           item.isSelected = true; itemSelected = item; 
           updateTree();
-          update(getGraphics());
+          Graphics g = getGraphics(); update(g); if (g!=null) g.dispose();
           Applet.iconbar.repaint(); Applet.messageInfo.repaint();
           if (item.msg!=null && item.msg.length()>0) {
             showMessage(item);

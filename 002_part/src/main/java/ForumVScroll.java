@@ -49,7 +49,9 @@ public final class ForumVScroll extends Canvas implements ImageObserver
 		this.size		= size;
 		this.pos		= pos;
 		this.arrowInc	= arrowInc;
-		update(getGraphics());
+		Graphics g = getGraphics();
+		update(g);
+		if (g != null) g.dispose();
 	}
 
 	/**
@@ -140,6 +142,7 @@ public final class ForumVScroll extends Canvas implements ImageObserver
 		if (imgOffScreen==null || w!=wOld || h!=hOld)
 		{
 			imgOffScreen = Applet.ForumCreateImage(w, h);
+			if (gOffScreen != null) gOffScreen.dispose();
 			gOffScreen = imgOffScreen.getGraphics();
 			hOld = h;
 			wOld = w;
@@ -229,7 +232,9 @@ public final class ForumVScroll extends Canvas implements ImageObserver
 			pos=0.0;
 		if (pos>100.0)
 			pos=100;
-		this.update(this.getGraphics());
+		Graphics g = this.getGraphics();
+		this.update(g);
+		if (g != null) g.dispose();
 		// Only the pane that owns this scrollbar is repainted.
 		if (fIsMsg)
 			Applet.message.repaint();	//Message panel

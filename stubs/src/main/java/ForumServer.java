@@ -211,11 +211,11 @@ public class ForumServer extends Thread {
       if(q.containsKey("PERSON")) e.person = get(q, "PERSON");
       if(q.containsKey("EMAIL")) e.email = get(q, "EMAIL");
       if(q.containsKey("URL")) e.url = get(q, "URL");
-      // pieces may end inside a %XX: they are decoded together with the last
+      // each piece is decoded on its own, as a script decodes any query
       if(q.containsKey("MSG")) {
-        e.pieces += q.get("MSG");
+        e.pieces += get(q, "MSG");
         if(number(q, "L", 0) == 1) {
-          e.msg = decode(e.pieces);
+          e.msg = e.pieces;
           e.pieces = "";
         }
       }
