@@ -59,7 +59,9 @@ public final class AcuteScroller extends Applet implements Runnable {
         }
         // The notice blocks the run thread for 7 seconds before any content loads.
         unregistered = true;
-        paint(getGraphics());
+        Graphics g = getGraphics();
+        paint(g);
+        g.dispose();
         try { Thread.sleep(7000); } catch (InterruptedException ee) { }
         unregistered = false;
     }
@@ -194,7 +196,7 @@ public final class AcuteScroller extends Applet implements Runnable {
                         g.drawImage(backgroundImage, i, j, this);
                         getToolkit().sync();
                     }
-                    j = 0;
+                    j = y;
                 }
             }
             else {
@@ -248,15 +250,17 @@ public final class AcuteScroller extends Applet implements Runnable {
             mouseDown = false;
 
             // Only one action runs, in this order: URL, main load, temporary load, named section,
-            // next, previous.
-            if (hoveredProps != null) {
-                URL url = (URL) getProp(hoveredProps, "url");
-                String frame = (String) getProp(hoveredProps, "url-frame");
-                String mainMsg = (String) getProp(hoveredProps, "load-main-message");
-                String mainStyle = (String) getProp(hoveredProps, "load-main-style");
-                String tempMsg = (String) getProp(hoveredProps, "load-temp-message");
-                String tempStyle = (String) getProp(hoveredProps, "load-temp-style");
-                String linked = (String) getProp(hoveredProps, "link-section-name");
+            // next, previous. The link is read once, as the scroll thread clears and sets it
+            // again each frame.
+            Hashtable clickedProps = hoveredProps;
+            if (clickedProps != null) {
+                URL url = (URL) getProp(clickedProps, "url");
+                String frame = (String) getProp(clickedProps, "url-frame");
+                String mainMsg = (String) getProp(clickedProps, "load-main-message");
+                String mainStyle = (String) getProp(clickedProps, "load-main-style");
+                String tempMsg = (String) getProp(clickedProps, "load-temp-message");
+                String tempStyle = (String) getProp(clickedProps, "load-temp-style");
+                String linked = (String) getProp(clickedProps, "link-section-name");
                 if (url != null)
                     getAppletContext().showDocument(url, frame);
                 else if (mainMsg != null || mainStyle != null) {
@@ -273,9 +277,9 @@ public final class AcuteScroller extends Applet implements Runnable {
                 }
                 else if (linked != null) 
                     goToSection(linked);
-                else if (((Boolean) getProp(hoveredProps, "link-next-section")).booleanValue())
+                else if (((Boolean) getProp(clickedProps, "link-next-section")).booleanValue())
                     goToNextSection();
-                else if (((Boolean) getProp(hoveredProps, "link-previous-section")).booleanValue())
+                else if (((Boolean) getProp(clickedProps, "link-previous-section")).booleanValue())
                     goToPreviousSection();
             }
         break;
@@ -494,7 +498,9 @@ public final class AcuteScroller extends Applet implements Runnable {
         bulletIndent = 0;
         alignMode = 0;
         wrapWidth = 0;
-        fontMetrics = getGraphics().getFontMetrics();
+        Graphics g = getGraphics();
+        fontMetrics = g.getFontMetrics();
+        g.dispose();
         linkProps = null;          
         buildValues = new Vector();
         buildBounds = new Vector();
@@ -1087,13 +1093,14 @@ public final class AcuteScroller extends Applet implements Runnable {
         // markup.
         if (text.length() >= 5 && text.substring(0, "file:".length()).equalsIgnoreCase("file:")) {
             location = text.substring("file:".length());
+            DataInputStream in = null;
             try {
                 URL url = new URL(getDocumentBase(), location); 
                 URLConnection urlConnection = url.openConnection();
                 urlConnection.setDoInput(true);
                 urlConnection.setUseCaches(false);
                 urlConnection.getInputStream();
-                DataInputStream in = new DataInputStream(urlConnection.getInputStream());
+                in = new DataInputStream(urlConnection.getInputStream());
                 text = "";
                 String line;
                 while ((line = in.readLine()) != null)
@@ -1107,6 +1114,8 @@ public final class AcuteScroller extends Applet implements Runnable {
                 errorLog += "<b>Error 12: </b>Unable to load file:<br>";
                 errorLog += "'" + location + "'<br>";
                 text = "";
+                // A read that failed partway closes its stream too.
+                try { if (in != null) in.close(); } catch (Exception e) { }
             }
         }
         return text;
@@ -1473,6 +1482,7 @@ public final class AcuteScroller extends Applet implements Runnable {
                 frontGraphics.drawString(line, (appWidth - fontMetrics.stringWidth(line)) / 2, y);
                 y += fontMetrics.getHeight();
             }
+            frontGraphics.dispose();
         }
         g.drawImage(frontBuffer, 0, 0, this);
         getToolkit().sync();
@@ -1508,7 +1518,9 @@ public final class AcuteScroller extends Applet implements Runnable {
         while (true) {
             if (!imagesLoaded()) {
                 loading = true;
-                paint(getGraphics());
+                Graphics g = getGraphics();
+                paint(g);
+                g.dispose();
                 try { Thread.sleep(20); } catch (InterruptedException ee) { }
             }
             else
@@ -1536,7 +1548,9 @@ public final class AcuteScroller extends Applet implements Runnable {
         checkDomain();
 
         loading = true;
-        paint(getGraphics());
+        Graphics g = getGraphics();
+        paint(g);
+        g.dispose();
 
         resetState();
 
@@ -1649,12 +1663,18 @@ public final class AcuteScroller extends Applet implements Runnable {
             }
             long frameStart = System.currentTimeMillis();
             // The background and borders come from the lowest visible section.
-            paintBackground(lastVisible, backBuffer.getGraphics());
+            // Each part gets a Graphics of its own, disposed when drawn, as each sets its own clip.
+            Graphics backGraphics = backBuffer.getGraphics();
+            paintBackground(lastVisible, backGraphics);
+            backGraphics.dispose();
             y = scrollY; 
             section = 0;    
             while (y < rectBounds.height && section < sectionStarts.size()) {
-                if (y + ((Integer) sectionHeights.elementAt(section)).intValue() > 0)
-                    paintSection(section, slideX, y, backBuffer.getGraphics());
+                if (y + ((Integer) sectionHeights.elementAt(section)).intValue() > 0) {
+                    backGraphics = backBuffer.getGraphics();
+                    paintSection(section, slideX, y, backGraphics);
+                    backGraphics.dispose();
+                }
                 y += ((Integer) sectionHeights.elementAt(section)).intValue();
                 ++section; 
                 // Temporary content is not wrapped, so it is painted only once. Main content
@@ -1662,12 +1682,16 @@ public final class AcuteScroller extends Applet implements Runnable {
                 if (!showingTemp)
                     section %= sectionStarts.size();
             }
-            paintForeground(lastVisible, backBuffer.getGraphics());
+            backGraphics = backBuffer.getGraphics();
+            paintForeground(lastVisible, backGraphics);
+            backGraphics.dispose();
             // The buffers are swapped so that paint always shows a fully drawn frame.
             Image newImage = frontBuffer;
             frontBuffer = backBuffer;
             backBuffer = newImage;
-            paint(getGraphics());
+            g = getGraphics();
+            paint(g);
+            g.dispose();
 
             // This aims at one frame per 40 ms and always sleeps at least 10 ms. For example, a 15
             // ms frame sleeps 25.
