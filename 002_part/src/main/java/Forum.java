@@ -1,5 +1,6 @@
 import java.applet.Applet;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
@@ -599,6 +600,15 @@ public class Forum extends Applet implements Runnable, ImageObserver {
 
       g.drawImage(image, x, y, observer);
       getToolkit().sync();
+   }
+
+   //------------------------------------------------------------------------
+
+   // draws a component at once, as a repaint would later
+   public void ForumUpdate(Component c) {
+      Graphics g = c.getGraphics();
+      c.update(g);
+      if (g != null) g.dispose();
    }
 
    //------------------------------------------------------------------------

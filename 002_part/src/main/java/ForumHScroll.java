@@ -50,9 +50,7 @@ public final class ForumHScroll extends Canvas implements ImageObserver {
     pos        = p;
     arrowInc   = ai;
 
-    Graphics g = getGraphics();
-    update(g);
-    if(g != null) g.dispose();
+    Applet.ForumUpdate(this);
   }
 
   /*
@@ -241,9 +239,7 @@ public final class ForumHScroll extends Canvas implements ImageObserver {
     if(pos > 100)
       pos = 100;
 
-    Graphics g = getGraphics();
-    update(g);
-    if(g != null) g.dispose();
+    Applet.ForumUpdate(this);
 
     // The scrolled view is repainted so it picks up the new pos.
     if (fIsMsg)

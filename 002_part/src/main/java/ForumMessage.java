@@ -362,9 +362,7 @@ public final class ForumMessage extends Canvas implements ImageObserver
 		Applet.messageInfo.repaint();
 		// Paints at once instead of queueing a repaint, so the loading text shows while
 		// loadMessage blocks.
-		Graphics g = getGraphics();
-		update( g );
-		if( g!=null ) g.dispose();
+		Applet.ForumUpdate( this );
 	}
 
 

@@ -414,8 +414,7 @@ public final class ForumTree extends Canvas implements ImageObserver {
 
     // Drawn directly rather than through repaint so the loading notice appears before the blocking
     // download.
-    Graphics g = getGraphics();
-    fLoading = true; update(g); if (g!=null) g.dispose();
+    fLoading = true; Applet.ForumUpdate(this);
 
     numretry = 0;
     boolean TryAgain = true;          
@@ -500,7 +499,7 @@ public final class ForumTree extends Canvas implements ImageObserver {
     // redraw
     fLoading = false;
     updateTree();
-    g = getGraphics(); update(g); if (g!=null) g.dispose();
+    Applet.ForumUpdate(this);
     return 0;
   }
 
@@ -719,7 +718,7 @@ public final class ForumTree extends Canvas implements ImageObserver {
           }
           item.isSelected = true; itemSelected = item; 
           updateTree();
-          Graphics g = getGraphics(); update(g); if (g!=null) g.dispose();
+          Applet.ForumUpdate(this);
           Applet.iconbar.repaint(); Applet.messageInfo.repaint();
           // A message received with the tree is shown directly; otherwise it is fetched through
           // the message view.
@@ -732,7 +731,7 @@ public final class ForumTree extends Canvas implements ImageObserver {
         }
         item.isExpanded = !item.isExpanded;
         updateTree(); 
-        Graphics g = getGraphics(); update(g); if (g!=null) g.dispose();
+        Applet.ForumUpdate(this);
         return true; 
 
       } else {
@@ -745,7 +744,7 @@ public final class ForumTree extends Canvas implements ImageObserver {
           }
           item.isSelected = true; itemSelected = item; 
           updateTree();
-          Graphics g = getGraphics(); update(g); if (g!=null) g.dispose();
+          Applet.ForumUpdate(this);
           Applet.iconbar.repaint(); Applet.messageInfo.repaint();
           if (item.msg!=null && item.msg.length()>0) {
             showMessage(item);

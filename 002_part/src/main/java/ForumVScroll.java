@@ -49,9 +49,7 @@ public final class ForumVScroll extends Canvas implements ImageObserver
 		this.size		= size;
 		this.pos		= pos;
 		this.arrowInc	= arrowInc;
-		Graphics g = getGraphics();
-		update(g);
-		if (g != null) g.dispose();
+		Applet.ForumUpdate(this);
 	}
 
 	/**
@@ -232,9 +230,7 @@ public final class ForumVScroll extends Canvas implements ImageObserver
 			pos=0.0;
 		if (pos>100.0)
 			pos=100;
-		Graphics g = this.getGraphics();
-		this.update(g);
-		if (g != null) g.dispose();
+		Applet.ForumUpdate(this);
 		// Only the pane that owns this scrollbar is repainted.
 		if (fIsMsg)
 			Applet.message.repaint();	//Message panel
