@@ -387,9 +387,10 @@ public final class ForumDialog extends Panel implements ImageObserver
                 // piece carries L=1. With 300 characters the pieces are 0-127, 128-255 and
                 // 256-299, but a piece that would end inside a %XX ends before its '%'. An empty
                 // message sends no piece.
-                for(int i=0, j; i<msg.length(); i=j) {
+                for(int i=0, j, k; i<msg.length(); i=j) {
                     j = Math.min(i+128, msg.length());
-                    if(msg.lastIndexOf('%', j-1) > j-3) j = msg.lastIndexOf('%', j-1);
+                    k = msg.lastIndexOf('%', j-1);
+                    if(k > j-3) j = k;
                     cmd = "NAME="+ Applet.name;
                     cmd += "&ACTION=APPENDMSG";
                     cmd += "&ID="+ name;
