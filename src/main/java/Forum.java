@@ -586,7 +586,6 @@ public class Forum extends Applet implements Runnable, ImageObserver {
          while ((this.checkImage(image, this) & (ALLBITS | ERROR | ABORT)) == 0) {
             this.wait(1);
          }
-         return image;
       }
 
       return image;

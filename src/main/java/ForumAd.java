@@ -84,7 +84,7 @@ public class ForumAd extends Applet implements Runnable, ImageObserver
         int xr = xSplit+ ((w-xOff-xOff-560)/ 4);
         ForumAdDrawImage(g, imgBanner, xl, xOff+2, this); 
         ForumAdDrawImage(g, imgAd, xr, xOff+2, this); 
-        if(fOn == true) {
+        if(fOn) {
             // Arrow offsets are measured from each image's left edge, and the arrows are drawn
             // only on the "on" half of the blink.
             ForumAdDrawImage(g, imgArrow, xl+337, xOff+2, this); 
@@ -166,8 +166,7 @@ public class ForumAd extends Applet implements Runnable, ImageObserver
         // A click exactly on xSplit counts as the right half.
         if(x < xSplit) {
             try {
-                URL url;
-                url = new URL("http://www.forum-vendor.example/money/index.html");
+                URL url = new URL("http://www.forum-vendor.example/money/index.html");
                 getAppletContext().showDocument(url, "Forum");
             } 
             catch (MalformedURLException me) {
@@ -175,8 +174,7 @@ public class ForumAd extends Applet implements Runnable, ImageObserver
         }
         else {
             try {
-                URL url;
-                url = new URL("http://www.forum-vendor.example/java/java-applets-forum.html");
+                URL url = new URL("http://www.forum-vendor.example/java/java-applets-forum.html");
                 getAppletContext().showDocument(url, "Forum");
             } 
             catch (MalformedURLException me) {
@@ -192,10 +190,8 @@ public class ForumAd extends Applet implements Runnable, ImageObserver
         Image img = createImage(w,h);
         if(!prepareImage(img, this)) {
             // Polls every millisecond until the image is fully built, has failed or was aborted.
-            // Both paths return the same image.
             while((checkImage(img,this) & (ABORT|ERROR|ALLBITS)) ==0)
                 wait(1);
-            return img;
         }
         return img;
     }

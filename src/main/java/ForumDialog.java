@@ -244,7 +244,7 @@ public final class ForumDialog extends Panel implements ImageObserver
     private void storeMessage() 
     {
         String cmd = "";
-        String name = "1";
+        String newId = "1";
         String delTree = "0";
         // An id of -1 means there is no parent item, so PUTMSG creates a top-level entry.
         int id =-1;
@@ -264,7 +264,7 @@ public final class ForumDialog extends Panel implements ImageObserver
             if(item != null) {
                 id = item.id;
             }
-            if((iFunction == 4) && (cDelTree.getState() == true)) {
+            if((iFunction == 4) && cDelTree.getState()) {
                 delTree = "1";
             }
             if(strMsgType.equals("Answer")) {
@@ -358,29 +358,26 @@ public final class ForumDialog extends Panel implements ImageObserver
             int len = cmd.length()+3+Long.toString(cmd.length()+3, 10).length();
             cmd += "&L="+ (cmd.length()+3+Long.toString(len, 10).length());
             // The result is the text after ':' in the reply, or "1" if no such line came.
-            name = sendCommand(cmd);
+            newId = sendCommand(cmd);
 			String msg = URLEncoder.encode(tMessage.getText());
 			// A reply of "<id>,APPEND" means the server wants person, e-mail, address and message
 			// sent again as separate requests for that id.
-			int pos = name.indexOf(",APPEND");
-			if(fError || (pos == -1)) {
-				; // handled below
-			}
-			else {
-				name = name.substring(0, pos);
+			int pos = newId.indexOf(",APPEND");
+			if(!fError && (pos != -1)) {
+				newId = newId.substring(0, pos);
 				cmd = "NAME="+ Applet.name;
 				cmd += "&ACTION=APPENDMSG";
-				cmd += "&ID="+ name;
+				cmd += "&ID="+ newId;
                 cmd += "&PERSON="+ URLEncoder.encode(tName.getText());
 				sendCommand(cmd);
 				cmd = "NAME="+ Applet.name;
 				cmd += "&ACTION=APPENDMSG";
-				cmd += "&ID="+ name;
+				cmd += "&ID="+ newId;
                 cmd += "&EMAIL="+ URLEncoder.encode(tEMail.getText());
 				sendCommand(cmd);
 				cmd = "NAME="+ Applet.name;
 				cmd += "&ACTION=APPENDMSG";
-				cmd += "&ID="+ name;
+				cmd += "&ID="+ newId;
                 cmd += "&URL="+ URLEncoder.encode(url);
 				sendCommand(cmd);
                 // The encoded message goes in pieces of up to 128 characters, and only the last
@@ -393,7 +390,7 @@ public final class ForumDialog extends Panel implements ImageObserver
                     if(k > j-3) j = k;
                     cmd = "NAME="+ Applet.name;
                     cmd += "&ACTION=APPENDMSG";
-                    cmd += "&ID="+ name;
+                    cmd += "&ID="+ newId;
                     if(j < msg.length()) {
                         cmd += "&MSG="+ msg.substring(i, j);
                     }
@@ -411,7 +408,7 @@ public final class ForumDialog extends Panel implements ImageObserver
             if(iFunction < 3) { // handle insert of a new entry
                 // The fields follow the PUTMSG order, with the server's new id first. This lets
                 // parseLine add the entry without reloading the tree.
-                String line = name+ "|"+ id+ "|"+ type+ "|"+ tTitle.getText()+ "|"+ tName.getText();
+                String line = newId+ "|"+ id+ "|"+ type+ "|"+ tTitle.getText()+ "|"+ tName.getText();
                 line += "|"+ tEMail.getText()+ "|"+ url+ "|"+ dateStr+ "|";
                 line += tMessage.getText();
                 Applet.tree.parseLine(line);
@@ -464,7 +461,7 @@ public final class ForumDialog extends Panel implements ImageObserver
                     input = new DataInputStream(urlConn.getInputStream());
                     if (input != null) {
                         while(null != ((tmpStr = input.readLine()))) {
-                            if(contents == true) {
+                            if(contents) {
                                 if((tmpStr.length()> 1)&&(tmpStr.charAt(0) == '=')) {
                                     fError = true;
                                     lError.setText(tmpStr.substring(1));

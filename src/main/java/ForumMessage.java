@@ -75,8 +75,7 @@ public final class ForumMessage extends Canvas implements ImageObserver
 		while( lineBreak != -1 )
 		{
 			String strLine;
-			// Character code 10 is the line feed, so each '\n' starts a new line.
-			lineBreak = strMsg.indexOf( 10, lineBreak2 );
+			lineBreak = strMsg.indexOf( '\n', lineBreak2 );
 
 			if( lineBreak != -1 )
 			{
@@ -117,7 +116,7 @@ public final class ForumMessage extends Canvas implements ImageObserver
 		while( lineBreak != -1 )
 		{
 			String strLine;
-			lineBreak = strMsg.indexOf( 10, lineBreak2 );
+			lineBreak = strMsg.indexOf( '\n', lineBreak2 );
 
 			if( lineBreak != -1 )
 			{
@@ -132,8 +131,7 @@ public final class ForumMessage extends Canvas implements ImageObserver
 			String strLowerCase = strLine.toLowerCase();
 
 			// print URL's and generate ForumLink objects
-			int textIndex = 0;
-			textIndex = strLowerCase.indexOf( "http://", textIndex );
+			int textIndex = strLowerCase.indexOf( "http://" );
 
 			while( textIndex >= 0 )
 			{
@@ -188,8 +186,7 @@ public final class ForumMessage extends Canvas implements ImageObserver
 
 
 			// print E-mail addresses and generate ForumLink objects
-			textIndex = 0;
-			textIndex = strLowerCase.indexOf( "@", textIndex );
+			textIndex = strLowerCase.indexOf( "@" );
 
 			while( textIndex >= 0 )
 			{

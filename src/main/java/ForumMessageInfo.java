@@ -89,9 +89,7 @@ public final class ForumMessageInfo extends Canvas implements ImageObserver
 		g.drawString( "Title", 8, 15 );
 		g.drawString( "Author", 8, 31 );
 
-		int nWidth;
-
-		nWidth = w - 40;
+		int nWidth = w - 40;
 		nWidth -= Applet.FMMsg.stringWidth( "Homepage" );
 		g.drawString( "Homepage", nWidth, 31 );
 

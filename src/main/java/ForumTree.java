@@ -238,8 +238,8 @@ public final class ForumTree extends Canvas implements ImageObserver {
       // canvas size, so the background fill covers the whole canvas.
       hTree += 4;
       wTree += 4;
-      wTree = (int)Math.max(size().width,wTree);
-      hTree = (int)Math.max(size().height,hTree);
+      wTree = Math.max(size().width,wTree);
+      hTree = Math.max(size().height,hTree);
     }
 
   }
@@ -351,8 +351,8 @@ public final class ForumTree extends Canvas implements ImageObserver {
     paintTree(gTree,Applet.TreeAnchor,0,false);
 
     // set scroll offsets
-    if (wTree>size().width) xoff=(double)(-xOff*100.0/(wTree-size().width));
-    if (hTree>size().height) yoff=(double)(-yOff*100.0/(hTree-size().height));
+    if (wTree>size().width) xoff=-xOff*100.0/(wTree-size().width);
+    if (hTree>size().height) yoff=-yOff*100.0/(hTree-size().height);
     if (xoff<0) xoff=0; if (xoff>100) xoff=100;
     if (yoff<0) yoff=0; if (yoff>100) yoff=100;
 
@@ -360,14 +360,14 @@ public final class ForumTree extends Canvas implements ImageObserver {
     if (wTree>size().width) {
       // The first value is the visible share in percent. The last is 10 pixels expressed in
       // percent of the overflow, capped at 100; an overflow of 200 pixels gives 5.
-      Applet.hscrollTree.setValues(size().width*100.0/wTree,xoff,Math.min(100,1000.0/((double)wTree-size().width)));
+      Applet.hscrollTree.setValues(size().width*100.0/wTree,xoff,Math.min(100,1000.0/(wTree-size().width)));
     } else {
       Applet.hscrollTree.setValues(100,0,100);
     }
 
     // update vertical scrollbar
     if (hTree>size().height) {
-      Applet.vscrollTree.setValues(size().height*100.0/hTree,yoff,Math.min(100,1000.0/((double)hTree-size().height)));
+      Applet.vscrollTree.setValues(size().height*100.0/hTree,yoff,Math.min(100,1000.0/(hTree-size().height)));
     } else {
       Applet.vscrollTree.setValues(100,0,100);
     }
@@ -701,8 +701,7 @@ public final class ForumTree extends Canvas implements ImageObserver {
   public final boolean mouseClicked(int x,int y,ForumTreeItem from_item) {
     // Hit boxes are in tree-image coordinates, so the scroll offsets are added before comparing
     // with the mouse position. Only expanded branches are searched, matching what is drawn.
-    ForumTreeItem item;
-    item = from_item;
+    ForumTreeItem item = from_item;
 
     // search
     while (item!=null) {
@@ -771,11 +770,9 @@ public final class ForumTree extends Canvas implements ImageObserver {
 
   public final boolean subitemSelected(ForumTreeItem from_item) {
     // Checks the list and all descendants, whether expanded or not.
-    ForumTreeItem item;
-    boolean selected;
-    selected = false;
+    ForumTreeItem item = from_item;
+    boolean selected = false;
 
-    item = from_item;
     while (item!=null) {
       if (item.isSelected) {
         selected = true;
@@ -833,13 +830,13 @@ public final class ForumTree extends Canvas implements ImageObserver {
     Applet.message.paintMessage(item.msg);
     if (Applet.message.wMsg>Applet.message.size().width) {
       Applet.hscrollMsg.setValues(Applet.message.size().width*100.0/Applet.message.wMsg,0,
-                                  Math.min(100,1000.0/((double)Applet.message.wMsg-Applet.message.size().width)));
+                                  Math.min(100,1000.0/(Applet.message.wMsg-Applet.message.size().width)));
     } else {
       Applet.hscrollMsg.setValues(100,0,100);
     }
     if (Applet.message.hMsg>Applet.message.size().height) {
       Applet.vscrollMsg.setValues(Applet.message.size().height*100.0/Applet.message.hMsg,0,
-                                  Math.min(100,1000.0/((double)Applet.message.hMsg-Applet.message.size().height)));
+                                  Math.min(100,1000.0/(Applet.message.hMsg-Applet.message.size().height)));
     } else {
       Applet.vscrollMsg.setValues(100,0,100);
     }
