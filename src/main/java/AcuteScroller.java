@@ -423,15 +423,12 @@ public final class AcuteScroller extends Applet implements Runnable {
             Enumeration e = propTable.keys();
             while (e.hasMoreElements()) {
                 String name = (String) e.nextElement();
-                String dash = "";
                 String modifier = name;
                 if (name.endsWith("-over")) {
                     modifier = name.substring(0, name.length() - 5);
-                    dash = "-over";
                 }
                 if (name.endsWith("-click")) {
                     modifier = name.substring(0, name.length() - 6);
-                    dash = "-click";
                 }
                 int type = ((Integer) propertyTypes.get(modifier)).intValue();
                 if (type != TYPE_IMAGE) 
@@ -672,7 +669,6 @@ public final class AcuteScroller extends Applet implements Runnable {
                 if (propTable.containsKey("bullet-text")) {
                     flushLine();
                     bulletIndent = 0;
-                    String text = (String) getProp(propTable, "bullet-text");
                     addItem(propTable, 0, fontMetrics.getHeight(), "bullet-text");
                 }
                 bulletIndent = ((Integer) getProp(propTable, "bullet-indent")).intValue();
@@ -821,7 +817,7 @@ public final class AcuteScroller extends Applet implements Runnable {
     private final void buildSections() {
         sectionStarts = new Vector();
         for (int i = 0; i < itemValues.size(); ++i) {
-            Object o = (Object) itemValues.elementAt(i);
+            Object o = itemValues.elementAt(i);
             if (o.getClass().getName().equals("java.util.Hashtable") &&
                 itemKinds.elementAt(i).equals("proptable") && 
                 ((Boolean) getProp((Hashtable) o, "section-header")).booleanValue()) {
@@ -1099,7 +1095,6 @@ public final class AcuteScroller extends Applet implements Runnable {
                 URLConnection urlConnection = url.openConnection();
                 urlConnection.setDoInput(true);
                 urlConnection.setUseCaches(false);
-                urlConnection.getInputStream();
                 in = new DataInputStream(urlConnection.getInputStream());
                 text = "";
                 String line;
@@ -1138,13 +1133,13 @@ public final class AcuteScroller extends Applet implements Runnable {
         boolean lastWasSpace = false;
         while (true) {
             index = markup.indexOf("<");
-            int start2;
+            int textEnd;
             if (index == -1)
-                start2 = markup.length();
+                textEnd = markup.length();
             else
-                start2 = index;
-            space = markup.substring(0, start2);
-            markup = markup.substring(start2);
+                textEnd = index;
+            space = markup.substring(0, textEnd);
+            markup = markup.substring(textEnd);
             if (!space.equals("")) {
                 // The delimiters come back as tokens. A run of whitespace becomes a single " "
                 // element, even across tags, because lastWasSpace is not reset by a tag.
@@ -1332,13 +1327,11 @@ public final class AcuteScroller extends Applet implements Runnable {
                 try {
                     switch (type) {
                     case TYPE_INTEGER:
-                        int i = (new Integer(Integer.parseInt(value))).intValue();
-                        v = new Integer(i);
+                        v = new Integer(Integer.parseInt(value));
                     break;
                     case TYPE_BOOLEAN:
                         // Any text other than "true", in any case, gives false.
-                        boolean b = (new Boolean(value)).booleanValue();
-                        v = new Boolean(b);
+                        v = new Boolean(value);
                     break;
                     case TYPE_STRING:
                         v = value;
@@ -1394,7 +1387,7 @@ public final class AcuteScroller extends Applet implements Runnable {
         // be a defined property. "section-header" does not inherit, so only the tag that sets it
         // starts a section.
         for (Enumeration e = element.keys(); e.hasMoreElements();)
-            keys.addElement((String) e.nextElement());
+            keys.addElement(e.nextElement());
         for (Enumeration e = keys.elements(); e.hasMoreElements();) {
             String p = (String) e.nextElement();
             String modifier = p;
@@ -1698,8 +1691,8 @@ public final class AcuteScroller extends Applet implements Runnable {
             try { Thread.sleep(Math.max(10, frameStart + 40 - System.currentTimeMillis())); } catch (InterruptedException ee) { } 
 
             int scrollPause = ((Integer) getSectionProp(firstVisible, "scroll-pause")).intValue();
-            // A pause of -1 means stay until something else moves the content. The sum in line
-            // 1477 is a long, so Integer.MAX_VALUE does not overflow.
+            // A pause of -1 means stay until something else moves the content. The sum for pauseEnd
+            // is a long, so Integer.MAX_VALUE does not overflow.
             if (scrollPause == -1)
                 scrollPause = Integer.MAX_VALUE;
             // A pause starts only when a section's top sits exactly on the top edge, and only once
@@ -1712,7 +1705,7 @@ public final class AcuteScroller extends Applet implements Runnable {
                 pausing = false;
             if (loadPending) {
                 // The old content slides right 30 pixels per frame. For example, a 300-wide area
-                // takes 10 frames before the load at line 1407 runs.
+                // takes 10 frames before the pending load runs.
                 if (slideX < rectBounds.width)
                     slideX += 30;
                 else {
@@ -1735,8 +1728,8 @@ public final class AcuteScroller extends Applet implements Runnable {
                 // Speed comes from the last visible section, but the pause comes from the first.
                 int speed = ((Integer) getSectionProp(lastVisible, "scroll-speed")).intValue();
                 // With a pause set, the step is capped at the distance to the top edge, so the
-                // section top lands exactly on 0 and the pause at line 1476 fires. For example,
-                // speed 5 with firstVisibleY 3 moves 3.
+                // section top lands exactly on 0 and the pause fires. For example, speed 5 with
+                // firstVisibleY 3 moves 3.
                 if (scrollPause != 0 && firstVisibleY >= 0) {
                     speed = Math.min(speed, firstVisibleY);
                     speed = Math.max(speed, 1);
